@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Plays the MIDlet in MicroEmulator's Headless host as a player would: keys go through the
+ * host's display to the canvas, and time is counted in frames of the game's own loop. Each test
+ * class runs in a JVM of its own, so each starts the game afresh. The host loads the game's
+ * classes itself (it rewrites their resource loading), so the tests read and call them by name:
+ * get("Actor.current.lives").
+ */
+final class Phone {
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	// The states seen while the game started
+	static final List<Integer> bootStates = new ArrayList<Integer>();
+
+	/**
+	 * Starts the game and answers the sound question, then waits for the main menu.
+	 */
+	static void start(final boolean sound) {
+		Headless.main(new String[] { "--quiet", "--propertiesjad", "target/ts.jad", "TS" });
+		for (int i = 0; i < 400 && state() != 5; ++i) {
+			if (Phone.bootStates.isEmpty() || Phone.bootStates.get(Phone.bootStates.size() - 1) != state()) {
+				Phone.bootStates.add(state());
+				if (state() == 29) {
+					display().keyPressed(sound ? RIGHT_SOFT : LEFT_SOFT);
+					display().keyReleased(sound ? RIGHT_SOFT : LEFT_SOFT);
+				}
+			}
+			frames(1);
+		}
+		Phone.bootStates.add(state());
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	// A tap, then enough frames that the same key counts again
+	static void press(final int... keys) {
+		for (final int key : keys) {
+			display().keyPressed(key);
+			display().keyReleased(key);
+			frames(7);
+		}
+	}
+
+	static void hold(final int key, final int frames) {
+		display().keyPressed(key);
+		frames(frames);
+		display().keyReleased(key);
+		frames(1);
+	}
+
+	static void frames(final int count) {
+		for (int i = 0; i < count; ++i) {
+			final Object start = get("GameCanvas.frameStartTime");
+			final long end = System.currentTimeMillis() + 60000;
+			while (start.equals(get("GameCanvas.frameStartTime")) && System.currentTimeMillis() < end) {
+				Thread.yield();
+			}
+		}
+	}
+
+	// Waits up to the given number of frames for the state
+	static void until(final int state, final int frames) {
+		for (int i = 0; i < frames && state() != state; ++i) {
+			frames(1);
+		}
+		assertTrue("state " + state() + " instead of " + state, state() == state);
+	}
+
+	static int state() {
+		return (Integer)get("GameCanvas.state");
+	}
+
+	// A static field of a game class, or a field of what one holds: "Actor.current.posX"
+	static Object get(final String path) {
+		try {
+			final String[] names = path.split("\\.");
+			Object value = null;
+			Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(names[0]);
+			for (int i = 1; i < names.length; ++i) {
+				final Field field = type.getDeclaredField(names[i]);
+				field.setAccessible(true);
+				value = field.get(value);
+				type = field.getType();
+			}
+			return value;
+		} catch (final Exception ex) {
+			throw new AssertionError(path, ex);
+		}
+	}
+
+	static int number(final String path) {
+		return ((Number)get(path)).intValue();
+	}
+
+	static void set(final String path, final Object value) {
+		final int dot = path.lastIndexOf('.');
+		final String owner = path.substring(0, dot);
+		run(() -> {
+			try {
+				final Object target = owner.indexOf('.') < 0 ? null : get(owner);
+				final Class<?> type = target == null ? MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(owner) : target.getClass();
+				final Field field = type.getDeclaredField(path.substring(dot + 1));
+				field.setAccessible(true);
+				field.set(target, value);
+			} catch (final Exception ex) {
+				throw new AssertionError(path, ex);
+			}
+		});
+	}
+
+	// Calls a static method of a game class between two frames: call("GameCanvas.changeState", 5)
+	static void call(final String path, final Object... arguments) {
+		run(() -> {
+			try {
+				final Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(path.substring(0, path.indexOf('.')));
+				for (final Method method : type.getDeclaredMethods()) {
+					if (method.getName().equals(path.substring(path.indexOf('.') + 1)) && method.getParameterCount() == arguments.length) {
+						method.setAccessible(true);
+						method.invoke(null, arguments);
+					}
+				}
+			} catch (final Exception ex) {
+				throw new AssertionError(path, ex);
+			}
+		});
+	}
+
+	// Runs between two frames, on the thread that paints
+	static void run(final Runnable runnable) {
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(runnable);
+		frames(2);
+	}
+}
