@@ -157,7 +157,7 @@ public final class Resources {
 			data.writeByte(16);
 			for (int p = 0; p < 6; ++p) {
 				for (int c = 0; c < 16; ++c) {
-					data.writeInt(c == 1 ? Color.HSBtoRGB((b * 5 + p) / 12f, p == 4 ? 0.2f : 0.6f, p == 4 ? 0.2f : 1f) & 0xFFFFFF : 0);
+					data.writeInt(c == 1 ? Color.HSBtoRGB((b * 5 + p) / 12f, p == 4 ? 0.2f : 0.6f, p == 4 || b == 1 ? 0.3f : 1f) & 0xFFFFFF : 0);
 				}
 			}
 			data.writeShort(count * width);

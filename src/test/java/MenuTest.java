@@ -85,4 +85,46 @@ public class MenuTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(5, Phone.state());
 	}
+
+	@Test
+	public void newGameAsksThenShowsStoryIntroAndCharacterSelect() {
+		Phone.set("GameCanvas.maxStage", 2);
+		Phone.press('5');
+		assertEquals(26, Phone.number("GameCanvas.dialogId"));
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(5, Phone.state());
+		Phone.press('5', Phone.RIGHT_SOFT);
+		assertEquals(18, Phone.state());
+		assertEquals(0, Phone.number("GameCanvas.stage"));
+		Phone.frames(20);
+		assertEquals("the story waits for a key", 74, Phone.number("Actor.activeActor.cursorPos"));
+		Phone.press('5');
+		assertEquals(75, Phone.number("Actor.activeActor.cursorPos"));
+		Phone.press('5', '5');
+		Phone.until(16, 20);
+		// The three items slide into the row, the lines beside them going on by themselves
+		for (int i = 0; i < 60 && Phone.number("GameCanvas.objectCount") < 3; ++i) {
+			Phone.frames(1);
+		}
+		assertEquals(3, Phone.number("GameCanvas.objectCount"));
+		assertEquals(37, Phone.number("Actor.activeActor.cursorPos"));
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(3, Phone.state());
+		Phone.press('6');
+		assertEquals(1, Phone.number("Actor.selection"));
+		Phone.press('4', '4');
+		assertEquals(2, Phone.number("Actor.selection"));
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(5, Phone.state());
+	}
+
+	@Test
+	public void storyAndIntroSkipWithBack() {
+		Phone.press('5');
+		assertEquals(18, Phone.state());
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(16, Phone.state());
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(3, Phone.state());
+	}
 }

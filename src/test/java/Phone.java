@@ -23,18 +23,20 @@ final class Phone {
 	static final int RIGHT_SOFT = -7;
 	// The states seen while the game started
 	static final List<Integer> bootStates = new ArrayList<Integer>();
+	// The host's loader of the game's classes
+	static ClassLoader game;
 
 	/**
 	 * Starts the game and answers the sound question, then waits for the main menu.
 	 */
 	static void start(final boolean sound) {
 		Headless.main(new String[] { "--quiet", "--propertiesjad", "target/ts.jad", "TS" });
+		Phone.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		for (int i = 0; i < 400 && state() != 5; ++i) {
 			if (Phone.bootStates.isEmpty() || Phone.bootStates.get(Phone.bootStates.size() - 1) != state()) {
 				Phone.bootStates.add(state());
 				if (state() == 29) {
-					display().keyPressed(sound ? RIGHT_SOFT : LEFT_SOFT);
-					display().keyReleased(sound ? RIGHT_SOFT : LEFT_SOFT);
+					tap(sound ? RIGHT_SOFT : LEFT_SOFT);
 				}
 			}
 			frames(1);
@@ -42,15 +44,36 @@ final class Phone {
 		Phone.bootStates.add(state());
 	}
 
+	// Starts a stage as the stage list does, with the given spy
+	static void play(final int stage, final int spy) {
+		set("GameCanvas.stage", stage);
+		call("GameCanvas.changeState", 3);
+		for (int i = 0; i < spy; ++i) {
+			press('6');
+		}
+		press('5');
+		until(11, 40);
+		frames(2);
+	}
+
+	// Puts the spy somewhere on the stage, in pixels
+	static void teleport(final int x) {
+		set("Actor.current.posX", x << 8);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	// A tap, then enough frames that the same key counts again
+	static void tap(final int key) {
+		display().keyPressed(key);
+		display().keyReleased(key);
+	}
+
+	// Taps, each followed by enough frames that the same key counts again
 	static void press(final int... keys) {
 		for (final int key : keys) {
-			display().keyPressed(key);
-			display().keyReleased(key);
+			tap(key);
 			frames(7);
 		}
 	}
@@ -62,10 +85,18 @@ final class Phone {
 		frames(1);
 	}
 
+	static void sleep(final long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (final InterruptedException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
 	static void frames(final int count) {
 		for (int i = 0; i < count; ++i) {
 			final Object start = get("GameCanvas.frameStartTime");
-			final long end = System.currentTimeMillis() + 60000;
+			final long end = System.currentTimeMillis() + 10000;
 			while (start.equals(get("GameCanvas.frameStartTime")) && System.currentTimeMillis() < end) {
 				Thread.yield();
 			}
@@ -89,7 +120,7 @@ final class Phone {
 		try {
 			final String[] names = path.split("\\.");
 			Object value = null;
-			Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(names[0]);
+			Class<?> type = Phone.game.loadClass(names[0]);
 			for (int i = 1; i < names.length; ++i) {
 				final Field field = type.getDeclaredField(names[i]);
 				field.setAccessible(true);
@@ -112,7 +143,7 @@ final class Phone {
 		run(() -> {
 			try {
 				final Object target = owner.indexOf('.') < 0 ? null : get(owner);
-				final Class<?> type = target == null ? MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(owner) : target.getClass();
+				final Class<?> type = target == null ? Phone.game.loadClass(owner) : target.getClass();
 				final Field field = type.getDeclaredField(path.substring(dot + 1));
 				field.setAccessible(true);
 				field.set(target, value);
@@ -126,7 +157,7 @@ final class Phone {
 	static void call(final String path, final Object... arguments) {
 		run(() -> {
 			try {
-				final Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(path.substring(0, path.indexOf('.')));
+				final Class<?> type = Phone.game.loadClass(path.substring(0, path.indexOf('.')));
 				for (final Method method : type.getDeclaredMethods()) {
 					if (method.getName().equals(path.substring(path.indexOf('.') + 1)) && method.getParameterCount() == arguments.length) {
 						method.setAccessible(true);
