@@ -245,6 +245,10 @@ public final class Actor {
 
 	private void updateSpy() {
 		final boolean standing = this.fall();
+		// While a script runs it animates the spies
+		if (GameCanvas.state != 11) {
+			return;
+		}
 		if (this != Actor.current) {
 			this.setFrame(0, false);
 			return;

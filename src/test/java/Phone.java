@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -115,17 +116,20 @@ final class Phone {
 		return (Integer)get("GameCanvas.state");
 	}
 
-	// A static field of a game class, or a field of what one holds: "Actor.current.posX"
+	// A static field of a game class, or what it holds: "Actor.current.posX", "GameCanvas.actorPool[3].kind"
 	static Object get(final String path) {
 		try {
-			final String[] names = path.split("\\.");
+			final String[] names = path.split("[.\\[\\]]+");
 			Object value = null;
 			Class<?> type = Phone.game.loadClass(names[0]);
 			for (int i = 1; i < names.length; ++i) {
-				final Field field = type.getDeclaredField(names[i]);
-				field.setAccessible(true);
-				value = field.get(value);
-				type = field.getType();
+				if (Character.isDigit(names[i].charAt(0))) {
+					value = Array.get(value, Integer.parseInt(names[i]));
+				} else {
+					final Field field = (value == null ? type : value.getClass()).getDeclaredField(names[i]);
+					field.setAccessible(true);
+					value = field.get(value);
+				}
 			}
 			return value;
 		} catch (final Exception ex) {
