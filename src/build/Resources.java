@@ -157,7 +157,9 @@ public final class Resources {
 			data.writeByte(16);
 			for (int p = 0; p < 6; ++p) {
 				for (int c = 0; c < 16; ++c) {
-					data.writeInt(c == 1 ? Color.HSBtoRGB((b * 5 + p) / 12f, p == 4 ? 0.2f : 0.6f, p == 4 || b == 1 ? 0.3f : 1f) & 0xFFFFFF : 0);
+					// Text palettes: white, grey, yellow highlight, pale blue, black outline, red
+					final int text = new int[] { 0xFFFFFF, 0x999999, 0xFFE000, 0xC0F0FF, 0x000000, 0xFF4040 }[p];
+					data.writeInt(c != 1 ? 0 : b >= 7 ? text : Color.HSBtoRGB((b * 5 + p) / 12f, 0.6f, b == 1 ? 0.3f : 1f) & 0xFFFFFF);
 				}
 			}
 			data.writeShort(count * width);
@@ -190,7 +192,7 @@ public final class Resources {
 				frames = new int[48][];
 				for (int f = 0; f < 48; ++f) {
 					// Faces and portraits stand on their anchor, as the HUD and panel draw them
-					frames[f] = new int[] { 0, -24, 24, 24 };
+					frames[f] = new int[] { 0, -18, 18, 18 };
 				}
 				frames[0] = new int[] { 1, -18, 127, 18 };
 				for (int f = 4; f < 10; ++f) {

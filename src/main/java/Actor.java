@@ -56,8 +56,9 @@ public final class Actor {
 		this.visible = true;
 	}
 
+	// The frame timer runs on through a walk cycle unless restarted
 	void setFrame(final int frame, final boolean restart) {
-		if (restart || frame != this.frame) {
+		if (restart) {
 			this.frameTimer = 0;
 		}
 		this.frame = frame;
@@ -286,7 +287,7 @@ public final class Actor {
 		}
 		if (this.state != 4) {
 			this.state = standing ? 0 : 1;
-			this.setFrame(standing ? (this.speed == 0 ? 0 : 1 + (GameCanvas.stateTimer >> 1) % 2) : 3, false);
+			this.setFrame(standing ? (this.speed == 0 ? 0 : 1 + (this.frameTimer >> 1) % 2) : 3, false);
 		}
 		if (!GameCanvas.fadeDone && GameCanvas.tileCodeAt(this.posX, this.posY - 2048) == 2) {
 			// The bars close from nothing
@@ -326,7 +327,7 @@ public final class Actor {
 			this.speed = -this.speed;
 			this.flipX = this.speed < 0;
 		}
-		this.setFrame((GameCanvas.stateTimer >> 2) % 2, false);
+		this.setFrame((this.frameTimer >> 2) % 2, false);
 		final Actor spy = Actor.current;
 		if (spy.vars[8] == 0 && this.touches(spy)) {
 			--spy.lives;

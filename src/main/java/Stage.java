@@ -42,6 +42,10 @@ public final class Stage {
 		final int left = flipX ? x - this.frameTable[frame * 4] - width : x + this.frameTable[frame * 4];
 		final int top = flipY ? y - this.frameTable[frame * 4 + 1] - height : y + this.frameTable[frame * 4 + 1];
 		final int transform = (flipX ? 2 : 0) | (flipY ? 1 : 0);
+		// The clip is the frame's own box within the 130 x 112 view (or the strip translated
+		// below it), whatever was drawn before; callers set theirs again
+		GameCanvas.screenGraphics.setClip(0, 0, 130, 112);
+		GameCanvas.screenGraphics.clipRect(left, top, width, height);
 		if (this.palette != null) {
 			this.palette.drawGlyph(GameCanvas.screenGraphics, frame, left, top, transform);
 		} else if (this.pixels != null) {
