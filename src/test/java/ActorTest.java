@@ -13,17 +13,12 @@ public class ActorTest {
 
 	@Before
 	public void menu() {
-		Phone.call("GameCanvas.changeState", 5);
-		Phone.set("GameCanvas.menuIndex", 0);
+		Phone.menu();
 		Phone.set("Actor.score", 0);
 	}
 
-	static int slot(final int record) {
-		return ((short[])Phone.get("GameCanvas.actorSlots"))[record];
-	}
-
 	static String actor(final int record) {
-		return "GameCanvas.actorPool[" + slot(record) + "]";
+		return "GameCanvas.actorPool[" + Phone.slot(record) + "]";
 	}
 
 	static int flags(final int record) {
@@ -53,7 +48,7 @@ public class ActorTest {
 			Phone.set("Actor.current.flipX", false);
 			Phone.press('5');
 		}
-		assertEquals("the enemy is gone", -1, slot(3));
+		assertEquals("the enemy is gone", -1, Phone.slot(3));
 		assertEquals(10, Phone.number("Actor.score"));
 		assertEquals("and does not come back", 0, flags(3) & 0x08);
 	}
@@ -76,7 +71,7 @@ public class ActorTest {
 		Phone.hold('6', 6);
 		assertEquals(9, Phone.number("Actor.hudEffect"));
 		assertEquals(5, Phone.number("Actor.score"));
-		assertEquals(-1, slot(4));
+		assertEquals(-1, Phone.slot(4));
 		assertEquals(0x10, flags(4) & 0x18);
 	}
 
@@ -98,7 +93,7 @@ public class ActorTest {
 		Phone.until(11, 40);
 		Phone.frames(2);
 		assertEquals(0, Phone.number("Actor.current.character"));
-		assertEquals("the trigger is done", -1, slot(8));
+		assertEquals("the trigger is done", -1, Phone.slot(8));
 		assertEquals(0x10, flags(8) & 0x18);
 	}
 

@@ -15,8 +15,7 @@ public class MenuTest {
 	@Before
 	public void menu() {
 		Phone.set("GameCanvas.maxStage", 0);
-		Phone.call("GameCanvas.changeState", 5);
-		Phone.set("GameCanvas.menuIndex", 0);
+		Phone.menu();
 	}
 
 	@Test

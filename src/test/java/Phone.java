@@ -57,6 +57,17 @@ final class Phone {
 		frames(2);
 	}
 
+	// Back to the main menu as its entries do, the cursor on the first entry
+	static void menu() {
+		call("GameCanvas.changeState", 5);
+		set("GameCanvas.menuIndex", 0);
+	}
+
+	// Where the actor of a scene record is in the pool, -1 while it is not in play
+	static int slot(final int record) {
+		return ((short[])get("GameCanvas.actorSlots"))[record];
+	}
+
 	// Puts the spy somewhere on the stage, in pixels
 	static void teleport(final int x) {
 		set("Actor.current.posX", x << 8);

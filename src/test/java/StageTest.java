@@ -18,8 +18,7 @@ public class StageTest {
 
 	@Before
 	public void menu() {
-		Phone.call("GameCanvas.changeState", 5);
-		Phone.set("GameCanvas.menuIndex", 0);
+		Phone.menu();
 	}
 
 	static int x() {
@@ -28,10 +27,6 @@ public class StageTest {
 
 	static int y() {
 		return Phone.number("Actor.current.posY") >> 8;
-	}
-
-	static short slot(final int record) {
-		return ((short[])Phone.get("GameCanvas.actorSlots"))[record];
 	}
 
 	@Test
@@ -53,13 +48,13 @@ public class StageTest {
 		Phone.frames(20);
 		assertEquals("and lands", 144, y());
 		// The standby spies leave play off screen; their records keep where they stood
-		assertEquals(-1, slot(1));
+		assertEquals(-1, Phone.slot(1));
 		assertEquals(0, ((byte[])Phone.get("GameCanvas.sceneData"))[2 + 20 + 4] & 0x04);
 		Phone.teleport(256);
 		Phone.hold('6', 8);
 		assertEquals("the block stops her", 265, x());
 		Phone.frames(20);
-		assertTrue("the enemy has spawned as its box came into view", slot(3) >= 0 || Phone.number("Actor.current.lives") < 4);
+		assertTrue("the enemy has spawned as its box came into view", Phone.slot(3) >= 0 || Phone.number("Actor.current.lives") < 4);
 		Phone.teleport(470);
 		Phone.frames(30);
 		assertEquals("the camera stops at the map's edge", 382, Phone.number("GameCanvas.cameraX"));
