@@ -185,7 +185,6 @@ public final class Actor {
 		} else if (this.kind == 22) {
 			this.cursorPos = this.vars[0];
 			this.flipX = this.vars[1] != 0;
-			this.mode = 0;
 		} else if (this.kind == 29) {
 			this.cursorMax = 0;
 		}
