@@ -115,6 +115,7 @@ public final class Actor {
 			GameCanvas.objectFlags[this.slotId * 4 + 2] = (short)(x + 16);
 			GameCanvas.objectFlags[this.slotId * 4 + 3] = (short)y;
 		}
+		// Whether a trigger is armed
 		data[off + 19] = (byte)this.cursorMax;
 	}
 
