@@ -102,7 +102,7 @@ public final class Resources {
 		texts[92] = "STAGE";
 		texts[93] = "CLEAR";
 		texts[94] = "WELL DONE";
-		final String[] menu = { "NEW GAME", "SELECT STAGE", "SOUND", "HELP", "ABOUT", "EXIT", "ON", "OFF" };
+		final String[] menu = { "NEW GAME", "STAGES", "SOUND", "HELP", "ABOUT", "EXIT", "ON", "OFF" };
 		System.arraycopy(menu, 0, texts, 95, menu.length);
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		final ByteArrayOutputStream file = new ByteArrayOutputStream();

@@ -77,7 +77,11 @@ public class MenuTest {
 	public void unlockCodeOpensEveryStageInTheList() {
 		Phone.press('1', '9', '7', '3');
 		assertEquals(8, Phone.number("GameCanvas.maxStage"));
-		Phone.press('8', '5');
+		Phone.press('8');
+		// Its arrows stand 6 px a glyph either side of x 65, so on screen up to 10 glyphs
+		final short[] offsets = (short[])Phone.get("GameCanvas.frameOffsets");
+		assertTrue("arrows on screen", offsets[96] - offsets[95] <= 10);
+		Phone.press('5');
 		assertEquals(17, Phone.state());
 		Phone.press('2');
 		assertEquals("eight stages listed", 7, Phone.number("GameCanvas.menuIndex"));
