@@ -21,10 +21,6 @@ public class ActorTest {
 		return "GameCanvas.actorPool[" + Phone.slot(record) + "]";
 	}
 
-	static int flags(final int record) {
-		return ((byte[])Phone.get("GameCanvas.sceneData"))[2 + record * 20 + 4];
-	}
-
 	// Waits while the state lasts, up to the given number of frames
 	static void during(final int state, final int frames) {
 		for (int i = 0; i < frames && Phone.state() == state; ++i) {
@@ -50,7 +46,7 @@ public class ActorTest {
 		}
 		assertEquals("the enemy is gone", -1, Phone.slot(3));
 		assertEquals(10, Phone.number("Actor.score"));
-		assertEquals("and does not come back", 0, flags(3) & 0x08);
+		assertEquals("and does not come back", 0, Phone.flags(3) & 0x08);
 	}
 
 	@Test
@@ -72,7 +68,7 @@ public class ActorTest {
 		assertEquals(9, Phone.number("Actor.hudEffect"));
 		assertEquals(5, Phone.number("Actor.score"));
 		assertEquals(-1, Phone.slot(4));
-		assertEquals(0x10, flags(4) & 0x18);
+		assertEquals(0x10, Phone.flags(4) & 0x18);
 	}
 
 	@Test
@@ -94,7 +90,7 @@ public class ActorTest {
 		Phone.frames(2);
 		assertEquals(0, Phone.number("Actor.current.character"));
 		assertEquals("the trigger is done", -1, Phone.slot(8));
-		assertEquals(0x10, flags(8) & 0x18);
+		assertEquals(0x10, Phone.flags(8) & 0x18);
 	}
 
 	@Test

@@ -68,6 +68,11 @@ final class Phone {
 		return ((short[])get("GameCanvas.actorSlots"))[record];
 	}
 
+	// The flags byte of a scene record as the stage keeps it
+	static int flags(final int record) {
+		return ((byte[])get("GameCanvas.sceneData"))[2 + record * 20 + 4];
+	}
+
 	// Puts the spy somewhere on the stage, in pixels
 	static void teleport(final int x) {
 		set("Actor.current.posX", x << 8);

@@ -49,7 +49,7 @@ public class StageTest {
 		assertEquals("and lands", 144, y());
 		// The standby spies leave play off screen; their records keep where they stood
 		assertEquals(-1, Phone.slot(1));
-		assertEquals(0, ((byte[])Phone.get("GameCanvas.sceneData"))[2 + 20 + 4] & 0x04);
+		assertEquals(0, Phone.flags(1) & 0x04);
 		Phone.teleport(256);
 		Phone.hold('6', 8);
 		assertEquals("the block stops her", 265, x());
