@@ -3,15 +3,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
 /**
  * Writes every resource GameCanvas opens: the texts, cells, banks, maps, scenes, scripts and
- * sounds, and blank placeholder pictures. Run by the build: java Resources.java OUTDIR VERSION JAD.
+ * sounds, and blank placeholder pictures. Run by the build: java Resources.java CLASSES VERSION
+ * TARGET, the last the folder for the jar's manifest and the JAD.
  */
 public final class Resources {
 	static File out;
@@ -36,11 +38,11 @@ public final class Resources {
 			write("tilekit" + kit + "_b.png", picture(32, 8, 5 + kit));
 			write("tilekit" + kit + "_f.png", picture(32, 8, 9 + kit));
 		}
-		final String jad = "MIDlet-1: TS, /icon.png, TS\nMIDlet-Name: TS\nMIDlet-Vendor: TS\nMIDlet-Version: " + version
-				+ "\nMIDlet-Jar-URL: ts.jar\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n";
-		try (FileOutputStream stream = new FileOutputStream(args[2])) {
-			stream.write(jad.getBytes(StandardCharsets.ISO_8859_1));
-		}
+		// The jar's manifest and the JAD describe the MIDlet alike; the JAD also names the jar
+		final String manifest = "MIDlet-1: TS, /icon.png, TS\nMIDlet-Name: TS\nMIDlet-Vendor: TS\nMIDlet-Version: " + version
+				+ "\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n";
+		Files.write(Paths.get(args[2], "MANIFEST.MF"), manifest.getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(Paths.get(args[2], "ts.jad"), (manifest + "MIDlet-Jar-URL: ts.jar\n").getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/**
@@ -156,9 +158,9 @@ public final class Resources {
 			data.writeByte(6);
 			data.writeByte(16);
 			for (int p = 0; p < 6; ++p) {
+				// Text palettes: white, grey, yellow highlight, pale blue, black outline, red
+				final int text = new int[] { 0xFFFFFF, 0x999999, 0xFFE000, 0xC0F0FF, 0x000000, 0xFF4040 }[p];
 				for (int c = 0; c < 16; ++c) {
-					// Text palettes: white, grey, yellow highlight, pale blue, black outline, red
-					final int text = new int[] { 0xFFFFFF, 0x999999, 0xFFE000, 0xC0F0FF, 0x000000, 0xFF4040 }[p];
 					data.writeInt(c != 1 ? 0 : b >= 7 ? text : Color.HSBtoRGB((b * 5 + p) / 12f, 0.6f, b == 1 ? 0.3f : 1f) & 0xFFFFFF);
 				}
 			}
@@ -224,9 +226,9 @@ public final class Resources {
 			}
 			if (bank[c] == 255) {
 				final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+				final java.awt.Graphics g = image.getGraphics();
 				int x = 0;
 				for (int f = 0; f < frames.length; ++f) {
-					final java.awt.Graphics g = image.getGraphics();
 					g.setColor(Color.getHSBColor(f / (float)frames.length, 0.5f, 0.9f));
 					g.fillRect(x, 0, frames[f][2], frames[f][3]);
 					x += frames[f][2];
@@ -442,8 +444,6 @@ public final class Resources {
 	}
 
 	static void write(final String name, final byte[] bytes) throws IOException {
-		try (FileOutputStream stream = new FileOutputStream(new File(Resources.out, name))) {
-			stream.write(bytes);
-		}
+		Files.write(new File(Resources.out, name).toPath(), bytes);
 	}
 }
