@@ -1270,6 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Ignore the same keys pressed again within a few frames
 			if (GameCanvas.lastKeys != 0 && GameCanvas.keyHoldFrames < 6 && GameCanvas.lastKeys == GameCanvas.keysNewlyPressed) {
 				GameCanvas.lastKeys = 0;
+				GameCanvas.keysNewlyPressed = 0;
 				return;
 			}
 			GameCanvas.keyHoldFrames = 0;
@@ -2512,6 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			final RecordStore open = RecordStore.openRecordStore("TS", true);
 			if (open.getNumRecords() == 0) {
+				open.closeRecordStore();
 				return;
 			}
 			open.getRecord(1, GameCanvas.recordBuffer, 0);
@@ -2647,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < GameCanvas.scriptCount; ++i) {
 				final short short1 = stream.readShort();
 				GameCanvas.scripts[i] = new byte[short1];
-				stream.read(GameCanvas.scripts[i], 0, short1);
+				stream.readFully(GameCanvas.scripts[i], 0, short1);
 			}
 			closeStream(stream);
 		} catch (Exception ex) {}
