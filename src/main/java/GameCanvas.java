@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -274,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawLoadingBar();
 		drawText(83 + GameCanvas.stage, 0, 30, 130, 2);
 		if (GameCanvas.state != 11) {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		GameCanvas.bufferGfx = null;
 		GameCanvas.bufferImage = null;
@@ -604,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.bufferGfx = GameCanvas.bufferImage.getGraphics();
 				drawGradient();
 				drawMenu(1, 0, 10, 25, 110, 3, 4, 2);
-				GameCanvas.screenGraphics.drawImage(GameCanvas.bufferImage, 0, 0, 20);
+				GameCanvas.screenGraphics.drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (GameCanvas.stateTimer >= 5) {
 					GameCanvas.bufferGfx = null;
 					GameCanvas.bufferImage = null;
@@ -1321,32 +1322,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Maps key codes to the game's key bits. Codes 48-57, 42 and 35 are the MIDP digit, star and
-	 * pound codes. For example, digits 2, 8, 4 and 6 give bits 1, 2, 4 and 8.
+	 * Maps key codes to the game's key bits. For example, digits 2, 8, 4 and 6 give bits 1, 2, 4
+	 * and 8.
 	 */
 	private static int keyToBit(final int n) {
 		switch (n) {
 			case -62:
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				return 8;
 			}
 			case -61:
 			case -3:
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				return 4;
 			}
 			case -60:
 			case -2:
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				return 2;
 			}
 			case -59:
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				return 1;
 			}
 			case -26:
 			case -5:
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				return 1048576;
 			}
 			case -7:
@@ -1360,25 +1361,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 23: {
 				return 262144;
 			}
-			case 35: {
+			case Canvas.KEY_POUND: {
 				return 131072;
 			}
-			case 42: {
+			case Canvas.KEY_STAR: {
 				return 65536;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				return 16;
 			}
-			case 49: {
+			case Canvas.KEY_NUM1: {
 				return 32;
 			}
-			case 51: {
+			case Canvas.KEY_NUM3: {
 				return 128;
 			}
-			case 55: {
+			case Canvas.KEY_NUM7: {
 				return 2048;
 			}
-			case 57: {
+			case Canvas.KEY_NUM9: {
 				return 8192;
 			}
 			default: {
@@ -1736,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {}
 		}
 		if (GameCanvas.logoImage != null) {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.logoImage, 65, 65, 3);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.logoImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		++GameCanvas.stateTimer;
 		if (stateTimer > 20) {
@@ -2006,9 +2007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {}
 		}
 		if (GameCanvas.state == 10) {
-			GameCanvas.bufferGfx.drawImage(GameCanvas.loadingRight, 13, 110, 20);
+			GameCanvas.bufferGfx.drawImage(GameCanvas.loadingRight, 13, 110, Graphics.TOP | Graphics.LEFT);
 		} else {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.loadingRight, 13, 110, 20);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.loadingRight, 13, 110, Graphics.TOP | Graphics.LEFT);
 		}
 		if (GameCanvas.state == 10) {
 			GameCanvas.bufferGfx.setColor(16765696);
@@ -2022,9 +2023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.fillRect(17, 113, GameCanvas.frameCounter * 103 / 100, 3);
 		}
 		if (GameCanvas.state == 10) {
-			GameCanvas.bufferGfx.drawImage(GameCanvas.loadingLeft, 13 + GameCanvas.frameCounter * 103 / 100, 110, 3);
+			GameCanvas.bufferGfx.drawImage(GameCanvas.loadingLeft, 13 + GameCanvas.frameCounter * 103 / 100, 110, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.loadingLeft, 13 + GameCanvas.frameCounter * 103 / 100, 110, 3);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.loadingLeft, 13 + GameCanvas.frameCounter * 103 / 100, 110, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (GameCanvas.frameCounter == 100) {
 			// Images are released at 100 % and reloaded by the next loading screen.
@@ -2561,12 +2562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// stopMusic resets both ids to -1 whenever it drops the player, so these getState calls
-		// only run while a player exists. State 400 is Player.STARTED, so a tune already playing
-		// is not restarted.
-		if (n <= 1 && n == GameCanvas.currentWav && GameCanvas.musicPlayer.getState() == 400) {
+		// only run while a player exists. A tune already playing is not restarted.
+		if (n <= 1 && n == GameCanvas.currentWav && GameCanvas.musicPlayer.getState() == Player.STARTED) {
 			return;
 		}
-		if (n > 1 && n == GameCanvas.currentMidi && GameCanvas.musicPlayer.getState() == 400) {
+		if (n > 1 && n == GameCanvas.currentMidi && GameCanvas.musicPlayer.getState() == Player.STARTED) {
 			return;
 		}
 		try {
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * With b true the player is only stopped and kept. Otherwise it is stopped, deallocated if
-	 * PREFETCHED (300), closed and dropped.
+	 * PREFETCHED, closed and dropped.
 	 */
 	private static void stopMusic(final boolean b) {
 		try {
@@ -2599,10 +2599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (b) {
 					GameCanvas.musicPlayer.stop();
 				} else {
-					if (GameCanvas.musicPlayer.getState() == 400) {
+					if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
 						GameCanvas.musicPlayer.stop();
 					}
-					if (GameCanvas.musicPlayer.getState() == 300) {
+					if (GameCanvas.musicPlayer.getState() == Player.PREFETCHED) {
 						GameCanvas.musicPlayer.deallocate();
 					}
 					GameCanvas.musicPlayer.close();
@@ -2890,12 +2890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int n12 = 0;
 							// The high bit mirrors the tile horizontally
 							if ((GameCanvas.tileLayers[k][tileIndex] & 0x80) != 0x0) {
-								n12 = 2;
+								n12 = Sprite.TRANS_MIRROR;
 							}
-							// Transform 2 is Sprite.TRANS_MIRROR and anchor 20 is TOP | LEFT.
 							// Layer 0 is drawn before layer 1 so the front kit covers the back
 							// kit.
-							GameCanvas.bufferGraphics.drawRegion(GameCanvas.tileImages[k], n11, n10, 8, 8, n12, n7, n6, 20);
+							GameCanvas.bufferGraphics.drawRegion(GameCanvas.tileImages[k], n11, n10, 8, 8, n12, n7, n6, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -2917,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawRegion(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
 		graphics.setClip(n5, n6, n3, n4);
-		graphics.drawImage(GameCanvas.screenBuffer, n5 - n, n6 - n2, 20);
+		graphics.drawImage(GameCanvas.screenBuffer, n5 - n, n6 - n2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
