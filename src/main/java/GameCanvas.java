@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 	
-	private static void loadFont(final byte b) {
+	private static void loadFont(final int b) {
 		if (GameCanvas.fonts[b] == null) {
 			(GameCanvas.fonts[b] = new Font()).load(GameCanvas.spritePaths[b]);
 		}
@@ -320,9 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < GameCanvas.stageCells.length; ++i) {
 				final int unsignedShort = stream.readUnsignedShort();
 				if (i == 0 || i == 1 || i == 3 || i == 7 || i == 8 || i == 9 || i == 29 || i == 17 || i == 22 || i == 25 || i == 26 || i == 27 || i == 28) {
-					final Stage stageCells = new Stage();
-					GameCanvas.stageCells[i] = stageCells;
-					stageCells.load(stream);
+					(GameCanvas.stageCells[i] = new Stage()).load(stream);
 				} else {
 					stream.skip(unsignedShort);
 				}
@@ -343,24 +341,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int unsignedShort2 = stream.readUnsignedShort();
 				if (GameCanvas.stage < 3) {
 					if (GameCanvas.stageCells[i] == null && (i == 6 || i == 20 || i == 13 || i == 23 || i == 12 || i == 2 || i == 21 || i == 10 || i == 11 || i == 18 || i == 24)) {
-						final Stage stageCells = new Stage();
-						GameCanvas.stageCells[i] = stageCells;
-						stageCells.load(stream);
+						(GameCanvas.stageCells[i] = new Stage()).load(stream);
 					} else {
 						stream.skip(unsignedShort2);
 					}
 				} else if (GameCanvas.stage < 6) {
 					if (GameCanvas.stageCells[i] == null && (i == 4 || i == 14)) {
-						final Stage stageCells2 = new Stage();
-						GameCanvas.stageCells[i] = stageCells2;
-						stageCells2.load(stream);
+						(GameCanvas.stageCells[i] = new Stage()).load(stream);
 					} else {
 						stream.skip(unsignedShort2);
 					}
 				} else if (GameCanvas.stageCells[i] == null && (i == 15 || i == 5 || i == 19 || i == 16)) {
-					final Stage stageCells3 = new Stage();
-					GameCanvas.stageCells[i] = stageCells3;
-					stageCells3.load(stream);
+					(GameCanvas.stageCells[i] = new Stage()).load(stream);
 				} else {
 					stream.skip(unsignedShort2);
 				}
@@ -485,8 +477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadStageImages() {
 		try {
 			if (GameCanvas.stage < 3) {
-				loadFont((byte)4);
-				loadFont((byte)3);
+				loadFont(4);
+				loadFont(3);
 				if (GameCanvas.stage == 2) {
 					GameCanvas.sandImage = Image.createImage("/sand.png");
 				}
@@ -497,14 +489,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.backActorImage = Image.createImage("/backactor.png");
 				GameCanvas.treeImage = Image.createImage("/tree.png");
 			} else if (GameCanvas.stage < 6) {
-				loadFont((byte)5);
+				loadFont(5);
 				GameCanvas.snowImage = Image.createImage("/snow.png");
 			} else if (GameCanvas.stage == 6) {
-				loadFont((byte)6);
+				loadFont(6);
 				GameCanvas.spaceImage = Image.createImage("/space.png");
 				GameCanvas.doorImage = Image.createImage("/door.png");
 			} else {
-				loadFont((byte)6);
+				loadFont(6);
 				GameCanvas.doorImage = Image.createImage("/door.png");
 			}
 		} catch (Exception ex) {}
@@ -937,9 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (n >= 0) {
 					n3 = 0;
 					n2 = GameCanvas.stateTimer % 2;
-					final int frameCounter = GameCanvas.frameCounter;
-					GameCanvas.frameCounter = frameCounter + 1;
-					if (frameCounter > 6) {
+					if (GameCanvas.frameCounter++ > 6) {
 						n2 = 0;
 					}
 				} else {
@@ -998,14 +988,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (GameCanvas.stateTimer == -1 && Actor.activeActor.cursorPos < 37 && Actor.activeActor.cursorPos >= 34) {
-					final Actor activeActor = Actor.activeActor;
-					++activeActor.cursorPos;
+					++Actor.activeActor.cursorPos;
 					GameCanvas.scrollIndex = GameCanvas.selectedItem = 0;
 					GameCanvas.menuDirty = true;
 				} else if (anyKeyPressed()) {
 					if (GameCanvas.scrollIndex == -1) {
-						final Actor activeActor2 = Actor.activeActor;
-						++activeActor2.cursorPos;
+						++Actor.activeActor.cursorPos;
 						GameCanvas.scrollIndex = GameCanvas.selectedItem = 0;
 					}
 					GameCanvas.selectedItem = GameCanvas.scrollIndex;
@@ -1064,8 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.menuDirty = true;
 				} else if (anyKeyPressed()) {
 					if (GameCanvas.scrollIndex == -1) {
-						final Actor activeActor3 = Actor.activeActor;
-						++activeActor3.cursorPos;
+						++Actor.activeActor.cursorPos;
 						GameCanvas.scrollIndex = GameCanvas.selectedItem = 0;
 					}
 					GameCanvas.selectedItem = GameCanvas.scrollIndex;
@@ -1097,8 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (Actor.activeActor.mode == 3 && anyKeyPressed()) {
 					if (GameCanvas.scrollIndex == -1) {
-						final Actor activeActor4 = Actor.activeActor;
-						++activeActor4.cursorPos;
+						++Actor.activeActor.cursorPos;
 						GameCanvas.scrollIndex = GameCanvas.selectedItem = 0;
 					}
 					GameCanvas.menuDirty = true;
@@ -1120,12 +1106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.scriptRunning = true;
 				}
 				// While skipping, the whole script runs within one frame
-				int n4;
 				do {
 					runScript();
-					n4 = (GameCanvas.scriptRunning ? 1 : 0);
 				}
-				while (n4 != 0);
+				while (GameCanvas.scriptRunning);
 				GameCanvas.fullRedraw = true;
 				break;
 			}
@@ -1292,18 +1276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean anyKeyPressed() {
-		if (GameCanvas.keysNewlyPressed != 0) {
-			return true;
-		}
-		return false;
+		return GameCanvas.keysNewlyPressed != 0;
 	}
 
 	static boolean isHeld(final int n) {
 		// keysPrevHeld already equals this frame's held keys once updateInput has run.
-		if ((GameCanvas.keysPrevHeld & n) != 0x0) {
-			return true;
-		}
-		return false;
+		return (GameCanvas.keysPrevHeld & n) != 0;
 	}
 
 	/**
@@ -1311,14 +1289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * those keys confirms.
 	 */
 	static boolean isPressed(final int n) {
-		if ((GameCanvas.keysNewlyPressed & n) != 0x0) {
-			return true;
-		}
-		return false;
+		return (GameCanvas.keysNewlyPressed & n) != 0;
 	}
 
 	private static void resetInput() {
-		GameCanvas.keysPrevHeld = (GameCanvas.keysHeld = (GameCanvas.keysNewlyPressed = (GameCanvas.lastKeys = (GameCanvas.keyHoldFrames = 0))));
+		GameCanvas.keysPrevHeld = GameCanvas.keysHeld = GameCanvas.keysNewlyPressed = GameCanvas.lastKeys = GameCanvas.keyHoldFrames = 0;
 	}
 
 	/**
@@ -1470,9 +1445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (GameCanvas.state) {
 			case 1: {
 				loadMetadata();
-				loadFont((byte)7);
+				loadFont(7);
 				GameCanvas.fonts[7].init(0, 11);
-				loadFont((byte)8);
+				loadFont(8);
 				GameCanvas.fonts[8].init(0, 11);
 				loadStageCells();
 				break;
@@ -1495,8 +1470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 6: {
-				GameCanvas.frameCounter = (GameCanvas.savedTimer = 0);
-				GameCanvas.scrollIndex = (GameCanvas.selectedItem = 0);
+				GameCanvas.frameCounter = GameCanvas.savedTimer = 0;
+				GameCanvas.scrollIndex = GameCanvas.selectedItem = 0;
 				break;
 			}
 			case 11: {
@@ -1529,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.playerActor.cursorPos = 34;
 						GameCanvas.playerActor.cursorMax = 42;
 					}
-					GameCanvas.scrollIndex = (GameCanvas.selectedItem = -1);
+					GameCanvas.scrollIndex = GameCanvas.selectedItem = -1;
 					GameCanvas.playerActor.mode = 2;
 					if (GameCanvas.logoImage == null) {
 						GameCanvas.logoImage = Image.createImage("/woohp.png");
@@ -1548,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.playerActor.cursorPos = 74;
 						GameCanvas.playerActor.cursorMax = 76;
 					}
-					GameCanvas.scrollIndex = (GameCanvas.selectedItem = -1);
+					GameCanvas.scrollIndex = GameCanvas.selectedItem = -1;
 					GameCanvas.playerActor.mode = 2;
 					if (GameCanvas.logoImage == null) {
 						GameCanvas.logoImage = Image.createImage("/woohp.png");
@@ -1558,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 19: {
 				Actor.activeActor.visible = true;
-				GameCanvas.scrollIndex = (GameCanvas.selectedItem = -1);
+				GameCanvas.scrollIndex = GameCanvas.selectedItem = -1;
 				break;
 			}
 		}
@@ -1740,10 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.drawImage(GameCanvas.logoImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		++GameCanvas.stateTimer;
-		if (stateTimer > 20) {
-			return true;
-		}
-		return false;
+		return stateTimer > 20;
 	}
 
 	private static void drawPlayerHud() {
@@ -2029,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (GameCanvas.frameCounter == 100) {
 			// Images are released at 100 % and reloaded by the next loading screen.
-			GameCanvas.loadingLeft = (GameCanvas.loadingRight = null);
+			GameCanvas.loadingLeft = GameCanvas.loadingRight = null;
 		}
 	}
 
@@ -2181,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Modes 1 and 16 show three lines per page, and scrollIndex gets the start of the next
 			// page.
-			if (lineCount >= 3 && (GameCanvas.textMode & 0x11) != 0x0) {
+			if (lineCount >= 3 && (GameCanvas.textMode & 0x11) != 0) {
 				GameCanvas.scrollIndex = n6;
 				return;
 			}
@@ -2319,8 +2291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Requires bit 0x8. Bit 0x4 spawns regardless of the camera. Otherwise the record box
 		// (left, top, right, bottom) must overlap the 130 x 112 view, and nothing spawns while
 		// there is no camera target.
-		if ((n & 0x8) != 0x0 && (n & 0x10) != 0x1) {
-			if ((n & 0x4) != 0x0) {
+		if ((n & 0x8) != 0 && (n & 0x10) != 0x1) {
+			if ((n & 0x4) != 0) {
 				return true;
 			}
 			if (GameCanvas.cameraTarget == null) {
@@ -2331,10 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.cameraX + 130 >= left && GameCanvas.cameraY + 112 >= top) {
 				final short right = GameCanvas.objectFlags[n2++];
 				final short bottom = GameCanvas.objectFlags[n2];
-				if (GameCanvas.cameraX <= right && GameCanvas.cameraY <= bottom) {
-					return true;
-				}
-				return false;
+				return GameCanvas.cameraX <= right && GameCanvas.cameraY <= bottom;
 			}
 			return false;
 		}
@@ -2349,10 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int n = actor.posX >> 8;
 		final int n2 = actor.posY >> 8;
 		final int n3 = actor.radius;
-		if (n2 < GameCanvas.cameraY + 112 + n3 && n2 >= GameCanvas.cameraY - n3 && n < GameCanvas.cameraX + 130 + n3 && n >= GameCanvas.cameraX - n3) {
-			return true;
-		}
-		return false;
+		return n2 < GameCanvas.cameraY + 112 + n3 && n2 >= GameCanvas.cameraY - n3 && n < GameCanvas.cameraX + 130 + n3 && n >= GameCanvas.cameraX - n3;
 	}
 
 	public static Actor spawnActor(final int n, final boolean b) {
@@ -2376,9 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actor.slotId = n;
 				GameCanvas.actorSlots[n] = GameCanvas.actorCount;
 				actor.load(GameCanvas.sceneData, GameCanvas.sceneOffsets[n]);
-				final byte[] sceneData = GameCanvas.sceneData;
-				final int n3 = GameCanvas.sceneOffsets[n] + 4;
-				sceneData[n3] |= 0x8;
+				GameCanvas.sceneData[GameCanvas.sceneOffsets[n] + 4] |= 0x8;
 			}
 			++GameCanvas.actorCount;
 			actor.init();
@@ -2434,10 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean isObjectFlagged(final int n) {
-		if ((GameCanvas.sceneData[GameCanvas.sceneOffsets[n] + 4] & 0x10) != 0x0) {
-			return true;
-		}
-		return false;
+		return (GameCanvas.sceneData[GameCanvas.sceneOffsets[n] + 4] & 0x10) != 0;
 	}
 
 	/**
@@ -2667,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and are edited in place, so a script that has run stays finished until
 			// loadScriptData reloads them during the next stage load.
 			GameCanvas.scriptBytes = GameCanvas.scripts[GameCanvas.scriptActor.cursorPos - 1];
-			GameCanvas.scriptPos = (GameCanvas.frameCounter = 0);
+			GameCanvas.scriptPos = GameCanvas.frameCounter = 0;
 		}
 		int n;
 		// A command whose duration byte (byte 2) is 0 is finished. Leading finished commands are
@@ -2767,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.actorPool[GameCanvas.actorSlots[b]].kind == 22) {
 						GameCanvas.actorPool[GameCanvas.actorSlots[b]].setFrame(40, true);
 					}
-					if ((GameCanvas.actorPool[GameCanvas.actorSlots[b]].flagBits & 0x6) != 0x0) {
+					if ((GameCanvas.actorPool[GameCanvas.actorSlots[b]].flagBits & 0x6) != 0) {
 						GameCanvas.actorPool[GameCanvas.actorSlots[b]].hit();
 					}
 					--GameCanvas.actorPool[GameCanvas.actorSlots[b]].partnerCount;
@@ -2782,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.cameraY += GameCanvas.moveStepY;
 			--GameCanvas.moveSteps;
 		} else if (GameCanvas.moveSteps <= 0) {
-			GameCanvas.moveStepX = (GameCanvas.moveStepY = 0);
+			GameCanvas.moveStepX = GameCanvas.moveStepY = 0;
 		}
 		if (GameCanvas.scriptRunning) {
 			for (int j = 0; j < GameCanvas.actorCount; ++j) {
@@ -2889,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							final int n11 = n9 % b * 8;
 							int n12 = 0;
 							// The high bit mirrors the tile horizontally
-							if ((GameCanvas.tileLayers[k][tileIndex] & 0x80) != 0x0) {
+							if ((GameCanvas.tileLayers[k][tileIndex] & 0x80) != 0) {
 								n12 = Sprite.TRANS_MIRROR;
 							}
 							// Layer 0 is drawn before layer 1 so the front kit covers the back
