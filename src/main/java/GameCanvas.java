@@ -318,11 +318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final DataInputStream stream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
 			GameCanvas.stageCells = new Stage[stream.readUnsignedShort()];
 			for (int i = 0; i < GameCanvas.stageCells.length; ++i) {
-				final int unsignedShort = stream.readUnsignedShort();
+				final int length = stream.readUnsignedShort();
 				if (i == 0 || i == 1 || i == 3 || i == 7 || i == 8 || i == 9 || i == 29 || i == 17 || i == 22 || i == 25 || i == 26 || i == 27 || i == 28) {
 					(GameCanvas.stageCells[i] = new Stage()).load(stream);
 				} else {
-					stream.skip(unsignedShort);
+					stream.skip(length);
 				}
 			}
 			stream.close();
@@ -336,25 +336,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadStageCellsForStage() {
 		try {
 			final DataInputStream stream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
-			final int unsignedShort = stream.readUnsignedShort();
-			for (int i = 0; i < unsignedShort; ++i) {
-				final int unsignedShort2 = stream.readUnsignedShort();
+			final int count = stream.readUnsignedShort();
+			for (int i = 0; i < count; ++i) {
+				final int length = stream.readUnsignedShort();
 				if (GameCanvas.stage < 3) {
 					if (GameCanvas.stageCells[i] == null && (i == 6 || i == 20 || i == 13 || i == 23 || i == 12 || i == 2 || i == 21 || i == 10 || i == 11 || i == 18 || i == 24)) {
 						(GameCanvas.stageCells[i] = new Stage()).load(stream);
 					} else {
-						stream.skip(unsignedShort2);
+						stream.skip(length);
 					}
 				} else if (GameCanvas.stage < 6) {
 					if (GameCanvas.stageCells[i] == null && (i == 4 || i == 14)) {
 						(GameCanvas.stageCells[i] = new Stage()).load(stream);
 					} else {
-						stream.skip(unsignedShort2);
+						stream.skip(length);
 					}
 				} else if (GameCanvas.stageCells[i] == null && (i == 15 || i == 5 || i == 19 || i == 16)) {
 					(GameCanvas.stageCells[i] = new Stage()).load(stream);
 				} else {
-					stream.skip(unsignedShort2);
+					stream.skip(length);
 				}
 			}
 			stream.close();
@@ -385,12 +385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The version is written right-aligned ending just before the marker, with
 					// dots stored as 49. Example: "1.2" fills the three bytes before it with 1,
 					// 49, 2. A missing property throws after the text is already loaded.
-					final String appProperty = TS.midlet.getAppProperty("MIDlet-Version");
-					for (int k = appProperty.length() - 1; k >= 0; --k) {
-						if (appProperty.charAt(k) == '.') {
-							GameCanvas.frameData[j - (appProperty.length() - k)] = 49;
+					final String version = TS.midlet.getAppProperty("MIDlet-Version");
+					for (int k = version.length() - 1; k >= 0; --k) {
+						if (version.charAt(k) == '.') {
+							GameCanvas.frameData[j - (version.length() - k)] = 49;
 						} else {
-							GameCanvas.frameData[j - (appProperty.length() - k)] = (byte)(appProperty.charAt(k) - '0');
+							GameCanvas.frameData[j - (version.length() - k)] = (byte)(version.charAt(k) - '0');
 						}
 					}
 					break;
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return readBigEndian(GameCanvas.streamBuffer, n * 4, 4) - n3;
 	}
 
-	private static void closeStream(final DataInputStream dataInputStream) throws Exception {
-		dataInputStream.close();
+	private static void closeStream(final DataInputStream stream) throws Exception {
+		stream.close();
 		// Drops the offset table. Any entrySize call after this fails.
 		GameCanvas.streamBuffer = null;
 		System.gc();
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.logoImage == null) {
 						GameCanvas.logoImage = Image.createImage("/woohp.png");
 					}
-				} catch (Exception ex2) {}
+				} catch (Exception ex) {}
 				break;
 			}
 			case 18: {
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.logoImage == null) {
 						GameCanvas.logoImage = Image.createImage("/woohp.png");
 					}
-				} catch (Exception ex3) {}
+				} catch (Exception ex) {}
 				break;
 			}
 			case 19: {
@@ -2473,28 +2473,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadSaveData() {
 		try {
-			final RecordStore open = RecordStore.openRecordStore("TS", true);
-			if (open.getNumRecords() == 0) {
-				open.closeRecordStore();
+			final RecordStore store = RecordStore.openRecordStore("TS", true);
+			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return;
 			}
-			open.getRecord(1, GameCanvas.recordBuffer, 0);
+			store.getRecord(1, GameCanvas.recordBuffer, 0);
 			GameCanvas.maxStage = GameCanvas.recordBuffer[0];
-			open.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception ex) {}
 	}
 
 	private static void writeSaveData() {
 		try {
-			final RecordStore open = RecordStore.openRecordStore("TS", true);
+			final RecordStore store = RecordStore.openRecordStore("TS", true);
 			// The first save adds record 1, later saves overwrite it.
 			GameCanvas.recordBuffer[0] = (byte)GameCanvas.maxStage;
-			if (open.getNumRecords() == 0) {
-				open.addRecord(GameCanvas.recordBuffer, 0, 1);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(GameCanvas.recordBuffer, 0, 1);
 			} else {
-				open.setRecord(1, GameCanvas.recordBuffer, 0, 1);
+				store.setRecord(1, GameCanvas.recordBuffer, 0, 1);
 			}
-			open.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception ex) {}
 	}
 
@@ -2505,9 +2505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			final DataInputStream stream = openStream("/sound.bin", 0);
 			for (int i = 0; i < 12; ++i) {
-				final byte[] array = new byte[entrySize(i)];
-				stream.readFully(array);
-				GameCanvas.soundStreams[i] = new ByteArrayInputStream(array);
+				final byte[] entry = new byte[entrySize(i)];
+				stream.readFully(entry);
+				GameCanvas.soundStreams[i] = new ByteArrayInputStream(entry);
 			}
 			closeStream(stream);
 			System.gc();
@@ -2608,9 +2608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.scriptCount = stream.readShort();
 			GameCanvas.scripts = new byte[GameCanvas.scriptCount][];
 			for (int i = 0; i < GameCanvas.scriptCount; ++i) {
-				final short short1 = stream.readShort();
-				GameCanvas.scripts[i] = new byte[short1];
-				stream.readFully(GameCanvas.scripts[i], 0, short1);
+				final short length = stream.readShort();
+				GameCanvas.scripts[i] = new byte[length];
+				stream.readFully(GameCanvas.scripts[i], 0, length);
 			}
 			closeStream(stream);
 		} catch (Exception ex) {}
