@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * changeState stores the calling state in previousState, which is where a "no" answer in state
 	 * 29 returns.
 	 */
-	private static void openDialog(final int n) {
-		GameCanvas.dialogId = n;
+	private static void openDialog(final int dialog) {
+		GameCanvas.dialogId = dialog;
 		changeState(29);
 		GameCanvas.needRedraw = true;
 	}
@@ -1263,33 +1263,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void keyPressed(final int n) {
-		GameCanvas.keysHeld |= (GameCanvas.keyPressBits = keyToBit(n));
+	protected final void keyPressed(final int keyCode) {
+		GameCanvas.keysHeld |= (GameCanvas.keyPressBits = keyToBit(keyCode));
 	}
 
-	protected final void keyRepeated(final int n) {
-		GameCanvas.keysHeld |= keyToBit(n);
+	protected final void keyRepeated(final int keyCode) {
+		GameCanvas.keysHeld |= keyToBit(keyCode);
 	}
 
-	protected final void keyReleased(final int n) {
-		GameCanvas.keysHeld &= ~(GameCanvas.keyReleaseBits = keyToBit(n));
+	protected final void keyReleased(final int keyCode) {
+		GameCanvas.keysHeld &= ~(GameCanvas.keyReleaseBits = keyToBit(keyCode));
 	}
 
 	private static boolean anyKeyPressed() {
 		return GameCanvas.keysNewlyPressed != 0;
 	}
 
-	static boolean isHeld(final int n) {
+	static boolean isHeld(final int mask) {
 		// keysPrevHeld already equals this frame's held keys once updateInput has run.
-		return (GameCanvas.keysPrevHeld & n) != 0;
+		return (GameCanvas.keysPrevHeld & mask) != 0;
 	}
 
 	/**
 	 * True if any bit of the mask is new. For example, 1179648 is 131072 | 1048576, so either of
 	 * those keys confirms.
 	 */
-	static boolean isPressed(final int n) {
-		return (GameCanvas.keysNewlyPressed & n) != 0;
+	static boolean isPressed(final int mask) {
+		return (GameCanvas.keysNewlyPressed & mask) != 0;
 	}
 
 	private static void resetInput() {
@@ -1300,8 +1300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Maps key codes to the game's key bits. For example, digits 2, 8, 4 and 6 give bits 1, 2, 4
 	 * and 8.
 	 */
-	private static int keyToBit(final int n) {
-		switch (n) {
+	private static int keyToBit(final int keyCode) {
+		switch (keyCode) {
 			case -62:
 			case Canvas.KEY_NUM6: {
 				return 8;
@@ -1363,40 +1363,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void moveMenuSelection(final int n) {
-		int n2 = -1;
+	private static void moveMenuSelection(final int entries) {
+		int step = -1;
 		// Mask 5 is bits 1 | 4 and moves up. Mask 10 is bits 2 | 8 and moves down.
 		if (isPressed(5)) {
 			--GameCanvas.menuIndex;
 			GameCanvas.needRedraw = true;
 		} else if (isPressed(10)) {
 			++GameCanvas.menuIndex;
-			n2 = 1;
+			step = 1;
 			GameCanvas.needRedraw = true;
 		}
 		// Skip the stage selection entry while no stage is unlocked
 		if (GameCanvas.state == 5 && GameCanvas.maxStage == 0 && GameCanvas.menuIndex == 1) {
-			GameCanvas.menuIndex += n2;
+			GameCanvas.menuIndex += step;
 		}
 		// Wraps by one step only. Index -1 with 6 entries becomes 5.
-		GameCanvas.menuIndex = (GameCanvas.menuIndex + n) % n;
+		GameCanvas.menuIndex = (GameCanvas.menuIndex + entries) % entries;
 	}
 
 	/**
 	 * File layout: an unsigned short count, then count big-endian 4-byte end offsets, then the
-	 * entries. The stream is left at the start of entry n. Example: ends {100, 250, 400} with n =
-	 * 2 skips 250 bytes.
+	 * entries. The stream is left at the start of the given entry. Example: ends {100, 250, 400}
+	 * with entry 2 skips 250 bytes.
 	 */
-	private static DataInputStream openStream(final String s, final int n) throws Exception {
-		final DataInputStream stream = new DataInputStream(s.getClass().getResourceAsStream(s));
+	private static DataInputStream openStream(final String path, final int entry) throws Exception {
+		final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		GameCanvas.entryCount = stream.readUnsignedShort();
 		GameCanvas.streamBuffer = new byte[GameCanvas.entryCount * 4];
 		stream.readFully(GameCanvas.streamBuffer, 0, GameCanvas.entryCount * 4);
-		int n2 = 0;
-		if (n > 0) {
-			n2 = readBigEndian(GameCanvas.streamBuffer, (n - 1) * 4, 4);
+		int offset = 0;
+		if (entry > 0) {
+			offset = readBigEndian(GameCanvas.streamBuffer, (entry - 1) * 4, 4);
 		}
-		stream.skip(n2);
+		stream.skip(offset);
 		return stream;
 	}
 
@@ -1404,12 +1404,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Needs streamBuffer from openStream, so call it before closeStream. With the ends above,
 	 * entry 2 is 400 - 250 = 150 bytes.
 	 */
-	private static int entrySize(final int n) {
-		int n3 = 0;
-		if (n > 0) {
-			n3 = readBigEndian(GameCanvas.streamBuffer, (n - 1) * 4, 4);
+	private static int entrySize(final int entry) {
+		int start = 0;
+		if (entry > 0) {
+			start = readBigEndian(GameCanvas.streamBuffer, (entry - 1) * 4, 4);
 		}
-		return readBigEndian(GameCanvas.streamBuffer, n * 4, 4) - n3;
+		return readBigEndian(GameCanvas.streamBuffer, entry * 4, 4) - start;
 	}
 
 	private static void closeStream(final DataInputStream stream) throws Exception {
@@ -1420,14 +1420,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads n2 bytes most significant first. Bytes 0x01 0x2C give 300.
+	 * Reads length bytes most significant first. Bytes 0x01 0x2C give 300.
 	 */
-	static int readBigEndian(final byte[] array, final int n, final int n2) {
-		int n3 = 0;
-		for (int i = 0; i < n2; ++i) {
-			n3 = (n3 << 8) | (array[n + i] & 0xFF);
+	static int readBigEndian(final byte[] data, final int offset, final int length) {
+		int value = 0;
+		for (int i = 0; i < length; ++i) {
+			value = (value << 8) | (data[offset + i] & 0xFF);
 		}
-		return n3;
+		return value;
 	}
 
 	/**
@@ -1656,13 +1656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Left and right soft-key labels in the bottom 8 px. -2 means no label.
 	 */
-	private static void drawBottomBar(final int n, final int n2) {
+	private static void drawBottomBar(final int leftText, final int rightText) {
 		GameCanvas.screenGraphics.setClip(0, 122, 130, 8);
-		if (n >= 0) {
-			drawMenu(n, 0, 0, 124, 130, 3, 4, 1);
+		if (leftText >= 0) {
+			drawMenu(leftText, 0, 0, 124, 130, 3, 4, 1);
 		}
-		if (n2 >= 0) {
-			drawMenu(n2, 0, 0, 124, 130, 3, 4, 3);
+		if (rightText >= 0) {
+			drawMenu(rightText, 0, 0, 124, 130, 3, 4, 3);
 		}
 	}
 
@@ -2315,10 +2315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * on every side.
 	 */
 	static boolean isOnScreen(final Actor actor) {
-		final int n = actor.posX >> 8;
-		final int n2 = actor.posY >> 8;
-		final int n3 = actor.radius;
-		return n2 < GameCanvas.cameraY + 112 + n3 && n2 >= GameCanvas.cameraY - n3 && n < GameCanvas.cameraX + 130 + n3 && n >= GameCanvas.cameraX - n3;
+		final int x = actor.posX >> 8;
+		final int y = actor.posY >> 8;
+		final int radius = actor.radius;
+		return y < GameCanvas.cameraY + 112 + radius && y >= GameCanvas.cameraY - radius && x < GameCanvas.cameraX + 130 + radius && x >= GameCanvas.cameraX - radius;
 	}
 
 	public static Actor spawnActor(final int n, final boolean b) {
@@ -2351,12 +2351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	public static void removeActor(final Actor actor, final boolean b) {
+	public static void removeActor(final Actor actor, final boolean save) {
 		// Frees the slot before anything else, so actorBySlot no longer finds this actor. Only
 		// scene records (slot ids below 180) write their state back into sceneData.
 		final int slotId = actor.slotId;
 		GameCanvas.actorSlots[slotId] = -1;
-		if (b && slotId < 180) {
+		if (save && slotId < 180) {
 			actor.save(GameCanvas.sceneData, GameCanvas.sceneOffsets[slotId]);
 		}
 		--GameCanvas.actorCount;
@@ -2390,30 +2390,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.actorCount = 0;
 	}
 
-	static Actor actorBySlot(final int n) {
-		if (n >= 0 && GameCanvas.actorSlots[n] >= 0) {
-			return GameCanvas.actorPool[GameCanvas.actorSlots[n]];
+	static Actor actorBySlot(final int slotId) {
+		if (slotId >= 0 && GameCanvas.actorSlots[slotId] >= 0) {
+			return GameCanvas.actorPool[GameCanvas.actorSlots[slotId]];
 		}
 		return null;
 	}
 
-	static boolean isObjectFlagged(final int n) {
-		return (GameCanvas.sceneData[GameCanvas.sceneOffsets[n] + 4] & 0x10) != 0;
+	static boolean isObjectFlagged(final int record) {
+		return (GameCanvas.sceneData[GameCanvas.sceneOffsets[record] + 4] & 0x10) != 0;
 	}
 
 	/**
 	 * Outside the map the code is 1. Stored 0xFF becomes -1.
 	 */
-	public static int getTileCode(final int n, final int n2) {
-		final int tileIndex = tileIndex(n, n2);
+	public static int getTileCode(final int column, final int row) {
+		final int tileIndex = tileIndex(column, row);
 		if (tileIndex < 0) {
 			return 1;
 		}
-		final byte b = GameCanvas.tileLayers[2][tileIndex];
-		if (b == -1) {
+		final byte code = GameCanvas.tileLayers[2][tileIndex];
+		if (code == -1) {
 			return -1;
 		}
-		return b;
+		return code;
 	}
 
 	public static void setTileArea(final Actor actor, final int n) {
@@ -2454,18 +2454,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return GameCanvas.tileBuffer;
 	}
 
-	public static int tileCodeAt(final int n, final int n2) {
-		return getTileCode((n >> 8) / 8, (n2 >> 8) / 8);
+	public static int tileCodeAt(final int x, final int y) {
+		return getTileCode((x >> 8) / 8, (y >> 8) / 8);
 	}
 
 	/**
 	 * Returns -1 outside the map. Example: width 40, tile (3, 2) gives 83.
 	 */
-	private static int tileIndex(final int n, final int n2) {
-		if (n < 0 || n >= GameCanvas.mapWidth || n2 < 0 || n2 >= GameCanvas.mapHeight) {
+	private static int tileIndex(final int column, final int row) {
+		if (column < 0 || column >= GameCanvas.mapWidth || row < 0 || row >= GameCanvas.mapHeight) {
 			return -1;
 		}
-		return n2 * GameCanvas.mapWidth + n;
+		return row * GameCanvas.mapWidth + column;
 	}
 
 	/**
@@ -2551,13 +2551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With b true the player is only stopped and kept. Otherwise it is stopped, deallocated if
+	 * With keep true the player is only stopped and kept. Otherwise it is stopped, deallocated if
 	 * PREFETCHED, closed and dropped.
 	 */
-	private static void stopMusic(final boolean b) {
+	private static void stopMusic(final boolean keep) {
 		try {
 			if (GameCanvas.musicPlayer != null) {
-				if (b) {
+				if (keep) {
 					GameCanvas.musicPlayer.stop();
 				} else {
 					if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
@@ -2873,11 +2873,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Clips to the destination rectangle, then draws the whole buffer shifted so that buffer point
-	 * (n, n2) lands at (n5, n6).
+	 * (sourceX, sourceY) lands at (x, y).
 	 */
-	private static void drawRegion(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		graphics.setClip(n5, n6, n3, n4);
-		graphics.drawImage(GameCanvas.screenBuffer, n5 - n, n6 - n2, Graphics.TOP | Graphics.LEFT);
+	private static void drawRegion(final Graphics graphics, final int sourceX, final int sourceY, final int width, final int height, final int x, final int y) {
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(GameCanvas.screenBuffer, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
