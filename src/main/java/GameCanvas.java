@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int savedTimer;
 	public static Graphics screenGraphics;
 	public static boolean scriptRunning;
-	static byte pendingState;
+	static byte chosenCharacter;
 	static int dialogId;
 	static boolean fadeDone;
 	public static Image logoImage;
@@ -73,10 +73,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean running;
 	public static long frameStartTime;
 	static boolean frameDone;
-	static boolean needsSpawn;
+	static boolean musicPending;
 	static Image bufferImage;
 	static Graphics bufferGfx;
-	static final int[] colorSteps;
+	static final int[] itemRowX;
 	public static int keysHeld;
 	public static int keysPrevHeld;
 	public static int keysNewlyPressed;
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			initScene();
 			loadScriptData();
 			GameCanvas.frameCounter = 100;
-			GameCanvas.needsSpawn = true;
+			GameCanvas.musicPending = true;
 			// After this change the frame is not shown and stateTimer does not advance, because
 			// state is no longer 10.
 			changeState(11);
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * File "/s": two skipped bytes, fontSplit, an unsigned count, count end offsets, then the text
 	 * bytes. Offsets are shorts, so all text must fit in 32767 bytes.
 	 */
-	private static void loadMetadata() {
+	private static void loadTexts() {
 		try {
 			final DataInputStream stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
 			stream.skip(2L);
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor.selection++;
 					GameCanvas.redrawNeeded = true;
 				} else if (isPressed(1179648)) {
-					GameCanvas.pendingState = Actor.selection;
+					GameCanvas.chosenCharacter = Actor.selection;
 					playSound(6);
 					changeState(10);
 				} else if (isPressed(65536)) {
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 10: {
 				setFontMode(0);
-				Actor.selection = GameCanvas.pendingState;
+				Actor.selection = GameCanvas.chosenCharacter;
 				runLoadStep();
 				break;
 			}
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScene(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
 				drawSortedActors();
 				drawPlayerHud();
-				if (GameCanvas.needsSpawn) {
+				if (GameCanvas.musicPending) {
 					if (GameCanvas.stage < 3) {
 						playSound(8);
 					} else if (GameCanvas.stage < 6) {
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						playSound(10);
 					}
-					GameCanvas.needsSpawn = false;
+					GameCanvas.musicPending = false;
 				}
 				// Level end: bars close in at 4 px per frame. stateTimer then advances twice per
 				// frame (here and at the end of paint) before text 94 and finish.
@@ -1211,9 +1211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawDialogTwo() {
 		GameCanvas.stageCells[28].init();
 		GameCanvas.stageCells[28].draw(0, 65, 46, false, false);
-		// colorSteps holds the x positions 34, 68 and 102 of the three items in the row.
+		// The x positions 34, 68 and 102 of the three items in the row.
 		for (byte b = 0; b < GameCanvas.objectCount; ++b) {
-			GameCanvas.menuActor.posX = GameCanvas.colorSteps[b] << 8;
+			GameCanvas.menuActor.posX = GameCanvas.itemRowX[b] << 8;
 			GameCanvas.menuActor.posY = 23040;
 			GameCanvas.menuActor.character = b;
 			GameCanvas.menuActor.flipX = false;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The next item slides from the centre to its place in the row
 		if (GameCanvas.objectCount < 3) {
-			GameCanvas.menuActor.posX = 22528 + ((GameCanvas.colorSteps[GameCanvas.objectCount] - 88) * GameCanvas.stateTimer / 8 << 8);
+			GameCanvas.menuActor.posX = 22528 + ((GameCanvas.itemRowX[GameCanvas.objectCount] - 88) * GameCanvas.stateTimer / 8 << 8);
 			GameCanvas.menuActor.posY = 14848 + (32 * GameCanvas.stateTimer / 8 << 8);
 			GameCanvas.menuActor.character = (byte)GameCanvas.objectCount;
 			GameCanvas.menuActor.setFrame(9, false);
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.logoImage = null;
 		switch (GameCanvas.state) {
 			case 1: {
-				loadMetadata();
+				loadTexts();
 				loadFont(7);
 				GameCanvas.fonts[7].init(0, 11);
 				loadFont(8);
@@ -1839,11 +1839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.frameCounter = 2;
 				}
 				else if (GameCanvas.frameData[GameCanvas.frameOffsets[Actor.activeActor.cursorPos - 1]] == 23) {
-					GameCanvas.frameCounter = GameCanvas.pendingState;
+					GameCanvas.frameCounter = GameCanvas.chosenCharacter;
 				}
 				else if (GameCanvas.frameData[GameCanvas.frameOffsets[Actor.activeActor.cursorPos - 1]] == 27) {
-					if (GameCanvas.pendingState != 2) {
-						GameCanvas.frameCounter = GameCanvas.pendingState + 1;
+					if (GameCanvas.chosenCharacter != 2) {
+						GameCanvas.frameCounter = GameCanvas.chosenCharacter + 1;
 					}
 					else {
 						GameCanvas.frameCounter = 0;
@@ -2939,8 +2939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spritePaths = new String[] { "/spy", "/hair", "/combo", "/weapon", "/mummy", "/ninja", "/spider", "/font_s", "/font_b" };
 		GameCanvas.fonts = new Font[9];
 		GameCanvas.running = true;
-		GameCanvas.needsSpawn = false;
-		colorSteps = new int[] { 34, 68, 102 };
+		GameCanvas.musicPending = false;
+		itemRowX = new int[] { 34, 68, 102 };
 		GameCanvas.needRedraw = true;
 		fullRedraw = false;
 		flashFlag = false;
