@@ -2914,21 +2914,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Same outline scheme for a whole text: four 1 px offset passes with palette n7, then the
-	 * centre pass with n6. n2 and n3 are summed into x.
+	 * Same outline scheme for a whole text: four 1 px offset passes with outlinePalette, then the
+	 * centre pass with palette. x and shift are summed.
 	 */
-	private static void drawMenu(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+	private static void drawMenu(final int text, final int x, final int shift, final int y, final int width, final int palette, final int outlinePalette, final int align) {
 		GameCanvas.screenGraphics.setClip(0, 0, 130, 130);
-		setFontMode(n7);
-		drawText(n, n3 - 1 + n2, n4, n5, n8);
-		setFontMode(n7);
-		drawText(n, n3 + 1 + n2, n4, n5, n8);
-		setFontMode(n7);
-		drawText(n, n3 + n2, n4 + 1, n5, n8);
-		setFontMode(n7);
-		drawText(n, n3 + n2, n4 - 1, n5, n8);
-		setFontMode(n6);
-		drawText(n, n3 + n2, n4, n5, n8);
+		setFontMode(outlinePalette);
+		drawText(text, shift - 1 + x, y, width, align);
+		setFontMode(outlinePalette);
+		drawText(text, shift + 1 + x, y, width, align);
+		setFontMode(outlinePalette);
+		drawText(text, shift + x, y + 1, width, align);
+		setFontMode(outlinePalette);
+		drawText(text, shift + x, y - 1, width, align);
+		setFontMode(palette);
+		drawText(text, shift + x, y, width, align);
 	}
 	
 	static {
