@@ -2287,22 +2287,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean isSpawnVisible(final int n, int n2) {
+	private static boolean isSpawnVisible(final int flags, int box) {
 		// Requires bit 0x8. Bit 0x4 spawns regardless of the camera. Otherwise the record box
 		// (left, top, right, bottom) must overlap the 130 x 112 view, and nothing spawns while
 		// there is no camera target.
-		if ((n & 0x8) != 0 && (n & 0x10) != 0x1) {
-			if ((n & 0x4) != 0) {
+		if ((flags & 0x8) != 0 && (flags & 0x10) != 0x1) {
+			if ((flags & 0x4) != 0) {
 				return true;
 			}
 			if (GameCanvas.cameraTarget == null) {
 				return false;
 			}
-			final short left = GameCanvas.objectFlags[n2++];
-			final short top = GameCanvas.objectFlags[n2++];
+			final short left = GameCanvas.objectFlags[box++];
+			final short top = GameCanvas.objectFlags[box++];
 			if (GameCanvas.cameraX + 130 >= left && GameCanvas.cameraY + 112 >= top) {
-				final short right = GameCanvas.objectFlags[n2++];
-				final short bottom = GameCanvas.objectFlags[n2];
+				final short right = GameCanvas.objectFlags[box++];
+				final short bottom = GameCanvas.objectFlags[box];
 				return GameCanvas.cameraX <= right && GameCanvas.cameraY <= bottom;
 			}
 			return false;
@@ -2321,28 +2321,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return y < GameCanvas.cameraY + 112 + radius && y >= GameCanvas.cameraY - radius && x < GameCanvas.cameraX + 130 + radius && x >= GameCanvas.cameraX - radius;
 	}
 
-	public static Actor spawnActor(final int n, final boolean b) {
+	public static Actor spawnActor(final int id, final boolean fromScene) {
 		// Returns null when all 60 pooled actors are in use.
 		if (GameCanvas.actorCount < 60) {
 			final Actor actor = GameCanvas.actorPool[GameCanvas.actorCount];
 			actor.slot = GameCanvas.actorCount;
-			if (!b) {
+			if (!fromScene) {
 				// Slots 180 to 199 are reserved for actors created at run time
-				for (int n2 = 180; n2 < 200; ++n2) {
-					if (GameCanvas.actorSlots[n2] == -1) {
-						actor.slotId = n2;
-						GameCanvas.actorSlots[n2] = GameCanvas.actorCount;
+				for (int slotId = 180; slotId < 200; ++slotId) {
+					if (GameCanvas.actorSlots[slotId] == -1) {
+						actor.slotId = slotId;
+						GameCanvas.actorSlots[slotId] = GameCanvas.actorCount;
 						break;
 					}
 				}
-				actor.setType(n);
+				actor.setType(id);
 			} else {
-				// For scene spawns, n is the record index. The record is loaded from sceneData and
+				// For scene spawns, id is the record index. The record is loaded from sceneData and
 				// bit 0x8 of its byte 4 is set.
-				actor.slotId = n;
-				GameCanvas.actorSlots[n] = GameCanvas.actorCount;
-				actor.load(GameCanvas.sceneData, GameCanvas.sceneOffsets[n]);
-				GameCanvas.sceneData[GameCanvas.sceneOffsets[n] + 4] |= 0x8;
+				actor.slotId = id;
+				GameCanvas.actorSlots[id] = GameCanvas.actorCount;
+				actor.load(GameCanvas.sceneData, GameCanvas.sceneOffsets[id]);
+				GameCanvas.sceneData[GameCanvas.sceneOffsets[id] + 4] |= 0x8;
 			}
 			++GameCanvas.actorCount;
 			actor.init();
@@ -2434,16 +2434,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads n3 + 1 codes upward from a fixed-point position. tileBuffer holds 10 bytes, so n3 must
-	 * not exceed 9. Cells outside the map read as 1.
+	 * Reads count + 1 codes upward from a fixed-point position. tileBuffer holds 10 bytes, so
+	 * count must not exceed 9. Cells outside the map read as 1.
 	 */
-	public static byte[] fillTileColumn(final int n, final int n2, final int n3) {
+	public static byte[] fillTileColumn(final int x, final int y, final int count) {
 		int unsignedByte = 0;
-		final int n4 = (n < 0) ? -1 : ((n >> 8) / 8);
-		final int n5 = (n2 < 0) ? -1 : ((n2 >> 8) / 8);
-		for (int i = 0; i <= n3; ++i) {
+		final int column = (x < 0) ? -1 : ((x >> 8) / 8);
+		final int row = (y < 0) ? -1 : ((y >> 8) / 8);
+		for (int i = 0; i <= count; ++i) {
 			GameCanvas.tileBuffer[i] = -1;
-			final int tileIndex = tileIndex(n4, n5 - i);
+			final int tileIndex = tileIndex(column, row - i);
 			if (tileIndex >= 0) {
 				unsignedByte = (GameCanvas.tileLayers[2][tileIndex] & 0xFF);
 				GameCanvas.tileBuffer[i] = (byte)unsignedByte;
