@@ -369,10 +369,10 @@ public final class Resources {
 	 */
 	static void sounds() throws IOException {
 		final byte[][] entries = new byte[12][];
-		for (int n = 0; n < 12; ++n) {
+		for (int sound = 0; sound < 12; ++sound) {
 			final ByteArrayOutputStream file = new ByteArrayOutputStream();
 			final DataOutputStream data = new DataOutputStream(file);
-			if (n < 2) {
+			if (sound < 2) {
 				final int samples = 1600;
 				data.writeBytes("RIFF");
 				data.writeInt(Integer.reverseBytes(36 + samples));
@@ -387,12 +387,12 @@ public final class Resources {
 				data.writeBytes("data");
 				data.writeInt(Integer.reverseBytes(samples));
 				for (int i = 0; i < samples; ++i) {
-					data.writeByte((i / (10 + n * 6)) % 2 == 0 ? 96 : 160);
+					data.writeByte((i / (10 + sound * 6)) % 2 == 0 ? 96 : 160);
 				}
 			} else {
 				final ByteArrayOutputStream track = new ByteArrayOutputStream();
 				for (int i = 0; i < 4; ++i) {
-					final int note = 60 + (n * 3 + i * 4) % 12;
+					final int note = 60 + (sound * 3 + i * 4) % 12;
 					track.write(new byte[] { 0, (byte)0x90, (byte)note, 80, 48, (byte)0x80, (byte)note, 0 });
 				}
 				track.write(new byte[] { 0, (byte)0xFF, 0x2F, 0 });
@@ -405,7 +405,7 @@ public final class Resources {
 				data.writeInt(track.size());
 				track.writeTo(data);
 			}
-			entries[n] = file.toByteArray();
+			entries[sound] = file.toByteArray();
 		}
 		write("sound.bin", framed(entries));
 	}

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One cell of "/a": the frames that actors of one type show. Body: u8 bank (255 for a cell with
@@ -38,10 +39,10 @@ public final class Stage {
 	void draw(final int frame, final int x, final int y, final boolean flipX, final boolean flipY) {
 		final int width = this.frameTable[frame * 4 + 2];
 		final int height = this.frameTable[frame * 4 + 3];
-		// Offsets mirror with the frame. Sprite transforms: 2 mirrors, 1 flips, 3 does both.
+		// Offsets mirror with the frame. Mirror and vertical flip together make TRANS_ROT180.
 		final int left = flipX ? x - this.frameTable[frame * 4] - width : x + this.frameTable[frame * 4];
 		final int top = flipY ? y - this.frameTable[frame * 4 + 1] - height : y + this.frameTable[frame * 4 + 1];
-		final int transform = (flipX ? 2 : 0) | (flipY ? 1 : 0);
+		final int transform = (flipX ? Sprite.TRANS_MIRROR : 0) | (flipY ? Sprite.TRANS_MIRROR_ROT180 : 0);
 		// The clip is the frame's own box within the 130 x 112 view (or the strip translated
 		// below it), whatever was drawn before; callers set theirs again
 		GameCanvas.screenGraphics.setClip(0, 0, 130, 112);
