@@ -2438,15 +2438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * count must not exceed 9. Cells outside the map read as 1.
 	 */
 	public static byte[] fillTileColumn(final int x, final int y, final int count) {
-		int unsignedByte = 0;
 		final int column = (x < 0) ? -1 : ((x >> 8) / 8);
 		final int row = (y < 0) ? -1 : ((y >> 8) / 8);
 		for (int i = 0; i <= count; ++i) {
 			GameCanvas.tileBuffer[i] = -1;
 			final int tileIndex = tileIndex(column, row - i);
 			if (tileIndex >= 0) {
-				unsignedByte = (GameCanvas.tileLayers[2][tileIndex] & 0xFF);
-				GameCanvas.tileBuffer[i] = (byte)unsignedByte;
+				GameCanvas.tileBuffer[i] = GameCanvas.tileLayers[2][tileIndex];
 			} else {
 				GameCanvas.tileBuffer[i] = 1;
 			}
